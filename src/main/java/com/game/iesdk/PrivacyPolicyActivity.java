@@ -144,6 +144,7 @@ public class PrivacyPolicyActivity extends Activity {
                 if (privacyDialog != null) {
                     privacyDialog.dismiss();
                 }
+                syncExSplashPrivacy(false);
                 exitApp();
             }
         });
@@ -160,6 +161,7 @@ public class PrivacyPolicyActivity extends Activity {
                     Toast.makeText(PrivacyPolicyActivity.this, "保存隐私同意失败，请重试", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                syncExSplashPrivacy(true);
                 if (privacyDialog != null) {
                     privacyDialog.dismiss();
                 }
@@ -209,6 +211,16 @@ public class PrivacyPolicyActivity extends Activity {
         startActivity(gameIntent);
         // Finishing here keeps back from the game from returning to the consent screen.
         finish();
+    }
+
+    private void syncExSplashPrivacy(boolean enableUserInfo) {
+        // The application context outlives this activity, which finishes right after either button.
+        Context context = getApplicationContext();
+        Intent intent = new Intent("com.huawei.hms.ads.EXSPLASH_SERVICE");
+        intent.setPackage("com.huawei.hwid");
+        boolean bound = context.bindService(intent,
+                new ExSplashServiceConnection(context, enableUserInfo), Context.BIND_AUTO_CREATE);
+        Log.i(TAG, "绑定极速开屏服务: " + bound);
     }
 
     private TextView createActionButton(String text) {
@@ -360,7 +372,9 @@ public class PrivacyPolicyActivity extends Activity {
                     Log.w(TAG, "极速开屏服务接口为空");
                     return false;
                 }
-                java.lang.reflect.Method enableUserInfoMethod = mService.getClass()
+                // The method is looked up on the public Stub: the proxy that a remote binder gets is a
+                // private class, whose methods reflection may not invoke from here.
+                java.lang.reflect.Method enableUserInfoMethod = stubClass
                         .getMethod("enableUserInfo", boolean.class);
                 enableUserInfoMethod.invoke(mService, enableUserInfo);
                 return true;

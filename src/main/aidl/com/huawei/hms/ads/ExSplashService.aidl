@@ -1,0 +1,5 @@
+package com.huawei.hms.ads;
+
+interface ExSplashService {
+    void enableUserInfo(boolean enable);
+}
