@@ -214,7 +214,7 @@ public class PrivacyPolicyActivity extends Activity {
     }
 
     private void syncExSplashPrivacy(boolean enableUserInfo) {
-        // The application context outlives this activity, which finishes right after either button.
+        // Bound on the application context: this activity may finish before the service answers.
         Context context = getApplicationContext();
         Intent intent = new Intent("com.huawei.hms.ads.EXSPLASH_SERVICE");
         intent.setPackage("com.huawei.hwid");
