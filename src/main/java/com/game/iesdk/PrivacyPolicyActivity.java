@@ -367,8 +367,8 @@ public class PrivacyPolicyActivity extends Activity {
                 // and reported as false.
                 Class<?> stubClass = Class.forName("com.huawei.hms.ads.ExSplashService$Stub");
                 java.lang.reflect.Method asInterface = stubClass.getMethod("asInterface", IBinder.class);
-                Object mService = asInterface.invoke(null, service);
-                if (mService == null) {
+                Object exSplashService = asInterface.invoke(null, service);
+                if (exSplashService == null) {
                     Log.w(TAG, "极速开屏服务接口为空");
                     return false;
                 }
@@ -376,7 +376,7 @@ public class PrivacyPolicyActivity extends Activity {
                 // private class, whose methods reflection may not invoke from here.
                 java.lang.reflect.Method enableUserInfoMethod = stubClass
                         .getMethod("enableUserInfo", boolean.class);
-                enableUserInfoMethod.invoke(mService, enableUserInfo);
+                enableUserInfoMethod.invoke(exSplashService, enableUserInfo);
                 return true;
             } catch (Exception e) {
                 Log.w(TAG, "同步极速开屏隐私状态失败", e);
