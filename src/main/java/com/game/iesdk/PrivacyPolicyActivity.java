@@ -105,13 +105,13 @@ public class PrivacyPolicyActivity extends Activity {
         layout.setPadding(padding, dpToPx(20), padding, dpToPx(12));
 
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0xFFFFFFFF);
+        background.setColor(Color.WHITE);
         background.setCornerRadius(dpToPx(12));
         layout.setBackground(background);
 
         TextView title = new TextView(this);
         title.setText("隐私政策");
-        title.setTextColor(0xFF000000);
+        title.setTextColor(Color.BLACK);
         title.setTextSize(20);
         layout.addView(title);
 
@@ -226,7 +226,7 @@ public class PrivacyPolicyActivity extends Activity {
     private TextView createActionButton(String text) {
         TextView textView = new TextView(this);
         textView.setText(text);
-        textView.setTextColor(0xFF000000);
+        textView.setTextColor(Color.BLACK);
         textView.setTextSize(17);
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(0, dpToPx(12), 0, dpToPx(12));
@@ -257,7 +257,7 @@ public class PrivacyPolicyActivity extends Activity {
     private TextView createContentView() {
         TextView textView = new TextView(this);
         textView.setText(createPrivacyText());
-        textView.setTextColor(0xFF000000);
+        textView.setTextColor(Color.BLACK);
         textView.setTextSize(16);
         textView.setLineSpacing(0f, 1.4f);
         textView.setGravity(Gravity.START);
@@ -286,7 +286,7 @@ public class PrivacyPolicyActivity extends Activity {
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
                 // The link is drawn black and underlined instead of in the theme's link colour.
-                ds.setColor(0xFF000000);
+                ds.setColor(Color.BLACK);
                 ds.setUnderlineText(true);
             }
         }, linkStart, linkEnd, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
